@@ -559,8 +559,10 @@ public final class MainActivity extends Activity {
                     .getCurrentWindowMetrics().getBounds().height() * .5f
                     - location[1] - largeParent.getHeight() * .5f);
         }
-        largeTripButton.setMinHeight(0);
-        tripButton.setMinHeight(0);
+        // setMinHeight always requests a layout, so it runs only on change; otherwise every layout
+        // pass would call this listener again.
+        if (largeTripButton.getMinHeight() != 0) largeTripButton.setMinHeight(0);
+        if (tripButton.getMinHeight() != 0) tripButton.setMinHeight(0);
         largeTripButton.setPadding(dp(20), largePadding, dp(20), largePadding);
         tripButton.setPadding(dp(20), largePadding, dp(20), largePadding);
     }

@@ -165,7 +165,7 @@ final class SecureTagReader {
             ScanFilter filter = new ScanFilter.Builder()
                     .setServiceData(new ParcelUuid(SecureTagCodec.SERVICE), new byte[]{0x52, 0x54}).build();
             ScanSettings settings = new ScanSettings.Builder()
-                    .setLegacy(false).setPhy(ScanSettings.PHY_LE_1M_MASK)
+                    .setLegacy(false).setPhy(android.bluetooth.BluetoothDevice.PHY_LE_1M_MASK)
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
             scanner.startScan(Collections.singletonList(filter), settings, callback);
             active = true; state = "Secure BLE · поиск"; refresh();

@@ -111,7 +111,7 @@ public final class AppUpdates {
      * Only whole JSON numbers are accepted. Values such as 1.5, or numbers given as strings, are
      * rejected instead of being truncated or parsed.
      */
-    private static long integer(JSONObject source, String key) throws java.io.IOException {
+    private static long integer(JSONObject source, String key) throws java.io.IOException, org.json.JSONException {
         Object value = source.get(key);
         if (!(value instanceof Integer || value instanceof Long))
             throw new java.io.IOException("Неверное числовое поле обновления");

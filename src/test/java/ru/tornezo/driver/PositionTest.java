@@ -1,0 +1,106 @@
+package ru.tornezo.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.host.AndroidHost;
+
+/** J5: the phone's position on the main screen, in its diagnostics, on the map page, and the manual geo-navigation switch. */
+@RunWith(RobolectricTestRunner.class)
+public final class PositionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    private MainActivity open() {
+        AndroidHost.bindPhoneTag(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView map = (WebView) Screen.find(main, view -> view instanceof WebView);
+        // The page has loaded, as the WebView reports it.
+        shadowOf(map).getWebViewClient().onPageFinished(map, "https://transit.example/driver-navigator-app/");
+        return main;
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private String pageScript() {
+        return ((ShadowWebView) shadowOf(Screen.find(main, view -> view instanceof WebView))).getLastEvaluatedJavascript();
+    }
+
+    private View satellites() { return Screen.find(main, view -> view.getContentDescription() != null && view.getContentDescription().toString().contains("геонавигацией")); }
+
+    /** Taps the satellite indicator and confirms its dialog. */
+    private void switchGeoNavigation() {
+        satellites().performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void fixIsShownAndSentToTheMapUntilGeoNavigationIsSwitchedOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 30, 45, 120, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 9, 12, 20, 200, false, false, false, false, 0, false, 0).build());
+        fix(55.78, 49.1);
+        assertTrue(Screen.text(main, "Спутники · ").matches("Спутники · 1/2 · ±5 м · \\d с"));
+        assertTrue(pageScript(), pageScript().contains("DriverMap.position({\"latitude\":55.78,\"longitude\":49.1,\"accuracy\":5"));
+        ((View) satellites().getParent()).performClick();
+        AlertDialog diagnostics = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(diagnostics).getMessage().toString().endsWith("55.78000, 49.10000 · точность ±5 м"));
+        diagnostics.dismiss();
+
+        switchGeoNavigation();
+        assertTrue(GeoNavigation.manuallyOff(app));
+        assertEquals("Спутники · выкл. вручную", Screen.text(main, "Спутники · "));
+        assertTrue(pageScript().contains("DriverMap.clearPosition()"));
+        fix(55.781, 49.101);
+        assertTrue("no fix is taken while switched off", pageScript().contains("DriverMap.clearPosition()"));
+
+        switchGeoNavigation();
+        assertTrue(GeoNavigation.enabled(app));
+        assertTrue(Screen.text(main, "Спутники · ").startsWith("Спутники · поиск"));
+        fix(55.782, 49.102);
+        assertTrue(pageScript().contains("\"latitude\":55.782"));
+    }
+
+    @Test public void returnToSelfAsksForLocationWhenItIsMissing() {
+        DriverData.prefs(app).edit().putBoolean("location-requested", true).commit();
+        open();
+        assertEquals("Спутники · нет доступа", Screen.text(main, "Спутники · "));
+        Screen.tap(main, "Вернуться к себе");
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+}
