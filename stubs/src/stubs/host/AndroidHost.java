@@ -29,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.tornezo.driver.MainActivity;
 import ru.tornezo.driver.PhoneTagService;
+import stubs.ble.ControllerShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ControllerShadow.class)
 public final class AndroidHost {
     /** Hands a real PhoneTagService's binder to every bindService for it, as the system would. */
     public static void bindPhoneTag(Application application) {

@@ -15,11 +15,13 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.tornezo.provision.ProvisioningClient;
@@ -30,11 +32,15 @@ import stubs.site.SiteStub;
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
+
+    @After public void close() { main.pause().stop().destroy(); }
 
     @Test public void mainScreenShowsRouteIndicatorsAndMap() throws Exception {
         ManagedDevice.apply(app, ProvisioningClient.claim(app, "navigator", SiteStub.shared().code("navigator"), "navigator"));
         AndroidHost.bindPhoneTag(app);
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity screen = main.get();
         Screen.await(() -> "12".equals(Screen.text(screen, "^12$")) && Screen.text(screen, "Сервер · \\d+ мс") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -1,6 +1,7 @@
 package ru.tornezo.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,14 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,11 +38,14 @@ import stubs.host.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 public final class PositionTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
+
+    @After public void close() { screen.pause().stop().destroy(); }
 
     private MainActivity open() {
         AndroidHost.bindPhoneTag(app);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         WebView map = (WebView) Screen.find(main, view -> view instanceof WebView);
         // The page has loaded, as the WebView reports it.
         shadowOf(map).getWebViewClient().onPageFinished(map, "https://transit.example/driver-navigator-app/");
@@ -99,8 +106,13 @@ public final class PositionTest {
         open();
         assertEquals("Спутники · нет доступа", Screen.text(main, "Спутники · "));
         Screen.tap(main, "Вернуться к себе");
-        assertNotNull(shadowOf(main).getLastRequestedPermission());
-        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertNotNull(request);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // The driver allows it: updates start and the map follows the phone.
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        assertTrue(pageScript().contains("DriverMap.follow()"));
     }
 }

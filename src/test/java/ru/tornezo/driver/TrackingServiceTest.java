@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -101,14 +95,8 @@ public final class TrackingServiceTest {
         StopReferenceMonitor.acquire(app, this);
         await(() -> StopReferenceMonitor.status().contains("справочник загружен"));
         // Legacy iBeacon of «Улица Мира» (radio id 4097, 1 m RSSI −59) heard just now.
-        byte[] frame = ByteBuffer.allocate(27).put(new byte[]{26, (byte) 0xFF, 0x4C, 0})
-                .put(BeaconProtocol.IBEACON_PREFIX).putInt(4097).put((byte) -59).array();
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        ScanResult heard = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(frame), -70, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
-        shadowOf(Looper.getMainLooper()).idle();
+        Beacons.hear("00:11:22:33:44:55", Beacons.manufacturer(76, ByteBuffer.allocate(23)
+                .put(BeaconProtocol.IBEACON_PREFIX).putInt(4097).put((byte) -59).array()), -70);
         start(new Intent(app, TrackingService.class).setAction("start").putExtra("ble_reference", "STOP-00000000000A1002"));
         assertTrue(TrackingService.isBleOnly());
         assertEquals("STOP-00000000000A1002", TrackingService.blePosition().stationId);
