@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +23,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,8 +32,11 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -458,7 +464,7 @@ public final class SiteStub {
         }
     }
 
-    static String hex(byte[] bytes) {
+    private static String hex(byte[] bytes) {
         StringBuilder result = new StringBuilder();
         for (byte value : bytes) result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return result.toString();
@@ -484,10 +490,11 @@ public final class SiteStub {
 
     /**
      * The update's APK, packaged by aapt like the app's resources: its manifest and a 16 KB asset
-     * (UpdatePolicy refuses anything under 10 000 bytes). It is not signed by the maker (nor at
-     * all), so AppUpdates.verify refuses it after its SHA-256 and size have passed.
+     * (UpdatePolicy refuses anything under 10 000 bytes). It is signed with APK Signature Scheme v2
+     * (which the package parser demands from targetSdk 30 on) by a key that keytool makes here, not
+     * by the maker, so AppUpdates.verify refuses it at the signer after SHA-256, size and package.
      */
-    static final class Apk {
+    private static final class Apk {
         static byte[] build(Map<String, Object> update, Path dir) throws Exception {
             Path work = dir.resolve("apk"), file = dir.resolve("DriverNavigator_" + update.get("version_name") + ".apk");
             Files.createDirectories(work.resolve("assets"));
@@ -506,12 +513,75 @@ public final class SiteStub {
                     "-F", file.toString()).redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (process.waitFor() != 0) throw new IOException("aapt: " + output);
-            return Files.readAllBytes(file);
+            byte[] signed = sign(Files.readAllBytes(file), dir.resolve("apk.p12"));
+            Files.write(file, signed);
+            return signed;
+        }
+
+        /** Puts a v2 signing block (RSA PKCS#1 with SHA-256) before the central directory. */
+        private static byte[] sign(byte[] zip, Path keys) throws Exception {
+            if (!Files.isRegularFile(keys))
+                keytool("-genkeypair", "-alias", "apk", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=Site stand-in", "-storetype", "PKCS12", "-keystore", keys.toString(),
+                        "-storepass", "changeit", "-keypass", "changeit");
+            KeyStore store = store(keys);
+            ByteBuffer in = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+            int end = zip.length - 22;
+            while (in.getInt(end) != 0x06054b50) end--;
+            int directory = in.getInt(end + 16);
+            // Each 1 MB chunk of the entries, the central directory and its end record is hashed as
+            // 0xa5, length, bytes; the APK's digest is 0x5a, chunk count, chunk digests.
+            ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+            chunks.write(0x5a);
+            chunks.write(new byte[4]);
+            int count = 0;
+            for (int[] section : new int[][] {{0, directory}, {directory, end}, {end, zip.length}}) {
+                for (int at = section[0]; at < section[1]; at += 1 << 20, count++) {
+                    int length = Math.min(1 << 20, section[1] - at);
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                    digest.update((byte) 0xa5);
+                    digest.update(le(length, 4));
+                    digest.update(zip, at, length);
+                    chunks.write(digest.digest());
+                }
+            }
+            byte[] top = chunks.toByteArray();
+            System.arraycopy(le(count, 4), 0, top, 1, 4);
+            byte[] data = concat(prefixed(prefixed(le(0x0103, 4), prefixed(sha256(top)))),
+                    prefixed(prefixed(store.getCertificate("apk").getEncoded())), prefixed());
+            Signature rsa = Signature.getInstance("SHA256withRSA");
+            rsa.initSign((PrivateKey) store.getKey("apk", PASSWORD));
+            rsa.update(data);
+            byte[] signer = concat(prefixed(data), prefixed(prefixed(le(0x0103, 4), prefixed(rsa.sign()))),
+                    prefixed(store.getCertificate("apk").getPublicKey().getEncoded()));
+            byte[] pair = concat(le(0x7109871a, 4), prefixed(prefixed(signer)));
+            byte[] block = concat(le(pair.length + 32L, 8), le(pair.length, 8), pair, le(pair.length + 32L, 8),
+                    "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+            byte[] record = Arrays.copyOfRange(zip, end, zip.length);
+            System.arraycopy(le(directory + block.length, 4), 0, record, 16, 4);
+            return concat(Arrays.copyOfRange(zip, 0, directory), block, Arrays.copyOfRange(zip, directory, end), record);
+        }
+
+        private static byte[] prefixed(byte[]... parts) {
+            byte[] body = concat(parts);
+            return concat(le(body.length, 4), body);
+        }
+
+        private static byte[] le(long value, int size) {
+            byte[] bytes = new byte[size];
+            for (int i = 0; i < size; i++) bytes[i] = (byte) (value >>> (8 * i));
+            return bytes;
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (byte[] part : parts) out.writeBytes(part);
+            return out.toByteArray();
         }
     }
 
     /** Plain JSON: objects as LinkedHashMap, arrays as List, integers as Long, other numbers as Double. */
-    static final class Json {
+    private static final class Json {
         private final String text;
         private int at;
 
