@@ -11,14 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -52,13 +49,7 @@ public final class PositionTest {
         return main;
     }
 
-    private void fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
+    private static void fix(double latitude, double longitude) { Screen.drive(Screen.fix(latitude, longitude), 1); }
 
     private String pageScript() {
         return ((ShadowWebView) shadowOf(Screen.find(main, view -> view instanceof WebView))).getLastEvaluatedJavascript();

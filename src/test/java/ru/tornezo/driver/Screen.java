@@ -4,18 +4,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 /** What the tests do on a screen: find a view by what it shows, tap it, and wait for the result. */
 final class Screen {
     private Screen() { }
+
+    /** A GPS fix of ±5 m taken now. */
+    static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The phone's location reports the fix, then the given seconds pass. */
+    static void drive(Location fix, int seconds) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The catalogue of the site's data stored as the app keeps it; the caller adds its choices and commits. */
+    static SharedPreferences.Editor catalogue() throws Exception {
+        JSONObject catalog = new JSONObject(Files.readString(Path.of("stubs/site.json"))).getJSONObject("catalog");
+        return DriverData.prefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("catalog", catalog.put("ok", true).put("schema", 1).toString());
+    }
 
     static View find(Activity activity, Predicate<View> wanted) { return find(wanted, activity.getWindow().getDecorView()); }
 

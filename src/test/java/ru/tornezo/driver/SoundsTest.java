@@ -7,22 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.CheckBox;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +41,7 @@ public final class SoundsTest {
         main.pause().stop().destroy();
     }
 
-    private void drive(double latitude, double longitude, int seconds) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
+    private static void drive(double latitude, double longitude, int seconds) { Screen.drive(Screen.fix(latitude, longitude), seconds); }
 
     /** Three fixes off route 12 over ten seconds confirm a departure; the next is back at «Улица Мира». */
     private void leaveAndReturn() {
@@ -70,9 +58,7 @@ public final class SoundsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause().stop();
         // Route 12 comes with the binding while the main screen is away, as the site gives it.
-        JSONObject catalog = new JSONObject(Files.readString(Path.of("stubs/site.json"))).getJSONObject("catalog");
-        DriverData.prefs(app).edit().putString("catalog", catalog.put("ok", true).put("schema", 1).toString())
-                .putString("route-id", "R-6a1f3c9e2b7d40e58c1a9f27").putString("route-variant", "forward").commit();
+        Screen.catalogue().putString("route-id", "R-6a1f3c9e2b7d40e58c1a9f27").putString("route-variant", "forward").commit();
         main.restart().resume();
         drive(55.78, 49.1, 1);
         assertNull("switched off: no engine", ShadowTextToSpeech.getLastTextToSpeechInstance());

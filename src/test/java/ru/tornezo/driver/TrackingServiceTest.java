@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.tornezo.driver.Screen.drive;
+import static ru.tornezo.driver.Screen.fix;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +38,7 @@ public final class TrackingServiceTest {
     @Before public void boundDevice() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ManagedDevice.apply(app, ProvisioningClient.claim(app, "navigator", SiteStub.shared().code("navigator"), "navigator"));
-        JSONObject catalog = new JSONObject(Files.readString(Path.of("stubs/site.json"))).getJSONObject("catalog");
-        DriverData.prefs(app).edit().putString("catalog", catalog.put("ok", true).put("schema", 1).toString())
-                .putString("route-variant", "forward").commit();
+        Screen.catalogue().putString("route-variant", "forward").commit();
     }
 
     @After public void end() {
@@ -53,20 +46,7 @@ public final class TrackingServiceTest {
         StopReferenceMonitor.release(this);
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
-    }
-
     private void start(Intent intent) { trip = Robolectric.buildService(TrackingService.class, intent).create().startCommand(0, 1); }
-
-    /** Delivers a GPS fix, then lets the given seconds pass. */
-    private void drive(Location fix, int seconds) {
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     /** Waits in real time for the network threads, running what they post to the main thread. */
     private static void await(BooleanSupplier done) throws InterruptedException {
