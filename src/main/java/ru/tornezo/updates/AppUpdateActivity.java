@@ -322,7 +322,7 @@ public abstract class AppUpdateActivity extends Activity {
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             // Using the session id as request code gives each session its own PendingIntent.
             PendingIntent result = PendingIntent.getActivity(this, session, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE,
                     options.toBundle());
             try (PackageInstaller.Session ps = getPackageManager()
                     .getPackageInstaller().openSession(session)) {
