@@ -1052,21 +1052,21 @@ public final class MainActivity extends Activity {
             } catch (JSONException ignored) {}
             return;
         }
-        BleRouteFix beacon = StopReferenceMonitor.routeFix(routeGuard);
+        BleRouteFix ble = StopReferenceMonitor.routeFix(routeGuard);
         // A BLE stop is shown as the position only when satellites are not opted in or the GPS fix
         // is not on the route.
-        if (started && beacon != null && (!locationOptIn() || !gpsPresence().onRoute)) {
-            gpsText.setText("BLE-опора: " + beacon.name + " [" + beacon.security() + "] · "
-                    + (SystemClock.elapsedRealtime() - beacon.receivedAt)
+        if (started && ble != null && (!locationOptIn() || !gpsPresence().onRoute)) {
+            gpsText.setText("BLE-опора: " + ble.name + " [" + ble.security() + "] · "
+                    + (SystemClock.elapsedRealtime() - ble.receivedAt)
                     + " мс. Это координаты остановки, не спутниковые координаты телефона.");
             try {
                 script("window.DriverMap&&window.DriverMap.position(" + new JSONObject()
-                        .put("latitude", beacon.latitude)
-                        .put("longitude", beacon.longitude)
-                        .put("ageMs", SystemClock.elapsedRealtime() - beacon.receivedAt)
+                        .put("latitude", ble.latitude)
+                        .put("longitude", ble.longitude)
+                        .put("ageMs", SystemClock.elapsedRealtime() - ble.receivedAt)
                         .put("accuracy", JSONObject.NULL)
                         .put("source", "ble")
-                        .put("stopName", beacon.name)
+                        .put("stopName", ble.name)
                         .put("onRoute", true) + ")");
             } catch (JSONException ignored) {}
             return;

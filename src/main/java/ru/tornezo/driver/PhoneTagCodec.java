@@ -29,7 +29,7 @@ final class PhoneTagCodec {
         return p;
     }
 
-    static byte[] telemetry(Settings s, int dbm, int batteryPct, int mv, boolean speed) {
+    static byte[] telemetry(Settings s, int dbm, int batteryPct, int mv, boolean charging) {
         if (dbm < -127 || dbm > 20) throw new IllegalArgumentException("Unknown actual TX power");
         // An out-of-range voltage is sent as 0, which also clears the valid bit.
         if (mv < 2500 || mv > 4500) mv = 0;
@@ -41,8 +41,8 @@ final class PhoneTagCodec {
         p[6] = (byte) mv;
         p[7] = (byte) (mv >> 8);
         p[8] = (byte) dbm;
-        // Bit 0 marks a valid voltage and bit 1 carries the speed flag.
-        p[9] = (byte) (((mv != 0) ? 1 : 0) | (speed ? 0x02 : 0));
+        // Bit 0 marks a valid voltage and bit 1 carries the charging flag.
+        p[9] = (byte) (((mv != 0) ? 1 : 0) | (charging ? 0x02 : 0));
         return p;
     }
 

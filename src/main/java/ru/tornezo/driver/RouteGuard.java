@@ -70,11 +70,11 @@ final class RouteGuard {
         return result;
     }
 
-    Result evaluate(double lat, double lon, double accuracy, long speedAge, double heading, String beaconDirection) {
+    Result evaluate(double lat, double lon, double accuracy, long ageMs, double heading, String beaconDirection) {
         Result result = new Result();
         // A fix with accuracy that is not finite, negative or worse than 30 m leaves the result
         // unknown.
-        if (!LocationGate.fresh(lat, lon, speedAge) || !Double.isFinite(accuracy) || accuracy < 0 || accuracy > 30 || paths.isEmpty())
+        if (!LocationGate.fresh(lat, lon, ageMs) || !Double.isFinite(accuracy) || accuracy < 0 || accuracy > 30 || paths.isEmpty())
             return result;
         result.known = true;
         double bestScore = Double.POSITIVE_INFINITY; String bestDirection = "";
@@ -132,17 +132,17 @@ final class RouteGuard {
         /**
          * scheduledAccuracy must be in [0, 2); acceptBeacon passes 0.
          */
-        String accept(Result result, double beaconLatitude, double beaconLongitude, double scheduledAccuracy, long now) {
+        String accept(Result result, double latitude, double longitude, double scheduledAccuracy, long now) {
             // Samples that are not newer than the last one are ignored.
             if (now <= last) return "";
             // A BLE or app interruption is a discontinuity, not a simulation of seconds that never happened.
             if (last >= 0 && now - last > 15_000) { candidate = ""; since = -1; }
             last = now;
             // furthest tracks how far on-route fixes have gone from the start point.
-            if (result.known && result.onRoute) furthest = Math.max(furthest, distance(lat, lon, beaconLatitude, beaconLongitude));
+            if (result.known && result.onRoute) furthest = Math.max(furthest, distance(lat, lon, latitude, longitude));
             // Within 40 m of the start, before ever going 80 m away, the trip has not really left;
             // this keeps a start at a terminal from counting as arrival.
-            boolean nearStart = distance(lat, lon, beaconLatitude, beaconLongitude) <= 40 && furthest < 80;
+            boolean nearStart = distance(lat, lon, latitude, longitude) <= 40 && furthest < 80;
             if (!result.known || !result.onRoute || result.terminal.isEmpty() || !Double.isFinite(scheduledAccuracy) || scheduledAccuracy < 0 || scheduledAccuracy >= 2 || nearStart) { candidate = ""; since = -1; return ""; }
             // Switching to a different terminal restarts the 10 s dwell.
             if (!candidate.equals(result.terminal)) { candidate = result.terminal; since = now; }
