@@ -137,7 +137,7 @@ final class DriverData {
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty("Accept", "application/json");
                 try {
-                    if (connection.getResponseCode() != 200)
+                    if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
                         throw new IOException("HTTP " + connection.getResponseCode());
                     try (InputStream input = connection.getInputStream()) {
                         // Reads one byte past the 2 MiB limit (2 × 1024 × 1024 = 2_097_152), so an
@@ -198,7 +198,7 @@ final class DriverData {
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty("Accept", "application/json");
                 try {
-                    if (connection.getResponseCode() != 200)
+                    if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
                         throw new IOException("HTTP " + connection.getResponseCode());
                     try (InputStream input = connection.getInputStream()) {
                         // Same one-byte overrun check against a 4 MiB limit.

@@ -16,6 +16,8 @@ import android.widget.Toast;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 import ru.tornezo.provision.ProvisioningClient;
@@ -152,7 +154,7 @@ public final class DriverSettingsActivity extends Activity {
             // because the screen may close while they run. The entered code is cleared whether or
             // not these refreshes succeed.
             handler.post(() -> { if (!isDestroyed()) DriverData.refresh(this, profileError -> { if (isDestroyed()) return; DriverData.refreshRoute(this, routeError -> { if (isDestroyed()) return; busy = false; render(); status.setText(profileError == null && routeError == null ? "Устройство привязано. Параметры и маршрут загружены." : "Привязка сохранена. Справочник/нитку пока не удалось обновить; повторите при наличии сети."); code.setText(""); }); }); });
-        } catch (Exception e) { if (e instanceof ProvisioningClient.ProvisioningException && ((ProvisioningClient.ProvisioningException) e).status == 401 && !claim) ManagedDevice.revoked(this); handler.post(() -> { if (!isDestroyed()) { busy = false; render(); status.setText(e.getMessage()); } }); } finally { profileUpdateInFlight = false; } });
+        } catch (Exception e) { if (e instanceof ProvisioningClient.ProvisioningException && ((ProvisioningClient.ProvisioningException) e).status == HttpsURLConnection.HTTP_UNAUTHORIZED && !claim) ManagedDevice.revoked(this); handler.post(() -> { if (!isDestroyed()) { busy = false; render(); status.setText(e.getMessage()); } }); } finally { profileUpdateInFlight = false; } });
     }
     /**
      * Re-checked on every return, because a trip may have started while this screen was in the

@@ -133,11 +133,10 @@ final class DriverSounds {
         // A new policy on route change stops enter/leave state from carrying over between routes.
         if (!selectedRoute.equals(route)) { route = selectedRoute; routePolicy = new RouteSoundPolicy(); }
         int prompt = routePolicy.accept(result, nowMillis);
-        // 1: entered the route, 2: left the route.
-        if (prompt == 1 && !TrackingService.isRunning()
+        if (prompt == RouteSoundPolicy.ENTER && !TrackingService.isRunning()
                 && !DriverData.prefs(context).getBoolean("auto-start-on-route", false))
             say(context, "Вы на маршруте. Хотите начать рейс?");
-        if (prompt == 2 && TrackingService.isRunning())
+        if (prompt == RouteSoundPolicy.LEAVE && TrackingService.isRunning())
             say(context, "Вы сошли с маршрута. Вернитесь на маршрут. Рейс на паузе.");
     }
 

@@ -54,6 +54,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -286,15 +288,15 @@ public final class MainActivity extends Activity {
         indicators.setOnClickListener(ignored -> showDiagnostics());
 
         FrameLayout mapFrame = new FrameLayout(this);
-        root.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(mapFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         map = new WebView(this);
-        mapFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        mapFrame.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         largeTripButton = new Button(this);
         largeTripButton.setAllCaps(false);
         largeTripButton.setTextSize(30);
         largeTripButton.setGravity(Gravity.CENTER);
         largeTripButton.setPadding(dp(20), dp(20), dp(20), dp(20));
-        FrameLayout.LayoutParams largeLayout = new FrameLayout.LayoutParams(-1, 1, Gravity.CENTER);
+        FrameLayout.LayoutParams largeLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, Gravity.CENTER);
         largeLayout.setMargins(dp(8), dp(8), dp(8), dp(8));
         mapFrame.addView(largeTripButton, largeLayout);
         largeTripButton.setOnClickListener(ignored -> toggleTrip());
@@ -383,7 +385,7 @@ public final class MainActivity extends Activity {
         text.setCompoundDrawablePadding(dp(5));
         text.setPadding(dp(3), 0, dp(3), 0);
         text.setText(label);
-        parent.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return text;
     }
 
@@ -868,7 +870,7 @@ public final class MainActivity extends Activity {
         button.setText(label);
         button.setTextSize(12);
         button.setOnClickListener(ignored -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 
@@ -1271,7 +1273,7 @@ public final class MainActivity extends Activity {
                 });
             } catch (Exception e) {
                 // A 401 marks the device revoked from this background thread.
-                if (e instanceof ProvisioningClient.ProvisioningException p && p.status == 401)
+                if (e instanceof ProvisioningClient.ProvisioningException p && p.status == HttpsURLConnection.HTTP_UNAUTHORIZED)
                     ManagedDevice.revoked(this);
                 handler.post(() -> refreshingProfile = false);
             }

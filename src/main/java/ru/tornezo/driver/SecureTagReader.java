@@ -262,7 +262,7 @@ final class SecureTagReader {
                 int status = connection.getResponseCode();
                 // Revoked access stops scanning and deletes the cached list, so the next start
                 // cannot reuse it.
-                if (status == 401 || status == 403) {
+                if (status == HttpsURLConnection.HTTP_UNAUTHORIZED || status == HttpsURLConnection.HTTP_FORBIDDEN) {
                     main.post(() -> {
                         if (closed || !requestOwner.equals(currentOwner())) return;
                         stop(); references.clear(); cache.edit().remove("references").commit();
@@ -270,7 +270,7 @@ final class SecureTagReader {
                     });
                     return;
                 }
-                if (status != 200) throw new IOException("HTTP " + status);
+                if (status != HttpsURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
                 byte[] body;
                 try (InputStream input = connection.getInputStream()) {
                     // Reading one byte past the 4 MiB limit (4_194_304) is what makes an oversized

@@ -49,7 +49,7 @@ final class ServerHealth implements AutoCloseable {
                 current.setConnectTimeout(4_000); current.setReadTimeout(4_000); current.setUseCaches(false);
                 current.setRequestProperty("Cache-Control", "no-cache");
                 // A HEAD request checks status and content type without downloading the catalog.
-                if (current.getResponseCode() != 200 || current.getContentType() == null
+                if (current.getResponseCode() != HttpsURLConnection.HTTP_OK || current.getContentType() == null
                         || !current.getContentType().toLowerCase(Locale.ROOT).startsWith("application/json"))
                     throw new IOException("Unexpected service response");
                 // At least 1 ms, so a success never reads as 0; -1 means the probe failed.

@@ -269,7 +269,7 @@ public final class ProvisioningClient {
                 output.write(body);
             }
             int status = connection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpsURLConnection.HTTP_OK) {
                 String error = "";
                 // At most 4096 bytes of the error body are read, and only its "error" field is
                 // used.
@@ -294,7 +294,7 @@ public final class ProvisioningClient {
                     case "geotag_coordinates_required" -> "Сначала укажите и сохраните координаты остановки на сайте";
                     // On 401, a claim means the code was rejected. For any other action, the
                     // stored credential was rejected.
-                    default -> status == 401
+                    default -> status == HttpsURLConnection.HTTP_UNAUTHORIZED
                         ? ("claim".equals(payload.optString("action"))
                             ? "Код не найден, уже использован другим устройством или истёк. Создайте новый код на странице меток либо остановок"
                             : "Привязка отозвана или заменена. Подключите метку новым кодом")
