@@ -211,8 +211,7 @@ final class SecureTagReader {
             if (packet.header.version == 2 && packet.header.role == 1) {
                 // Version-2 geotags must carry exactly the reference coordinates at 1e-7 degree
                 // precision. For example, 55.7558 becomes 557_558_000.
-                long expectedE7 = Math.round(reference.latitude * 10_000_000.0);
-                if (expectedE7 != packet.latitudeE7
+                if (Math.round(reference.latitude * 10_000_000.0) != packet.latitudeE7
                         || Math.round(reference.longitude * 10_000_000.0) != packet.longitudeE7) return;
             }
             // Replay protection: only frames newer than the stored boot/sequence are accepted

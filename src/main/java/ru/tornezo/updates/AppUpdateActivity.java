@@ -286,11 +286,10 @@ public abstract class AppUpdateActivity extends Activity {
             } catch (Exception e) {
                 if (session >= 0) abandon(session);
                 AppUpdates.release(this);
-                Exception error = e;
                 handler.post(() -> {
                     if (!usable()) return;
                     busy = false;
-                    status.setText("Установка не начата: " + error.getMessage());
+                    status.setText("Установка не начата: " + e.getMessage());
                     render();
                 });
             }
