@@ -43,12 +43,12 @@ final class BleRouteFix {
     }
 
     /**
-     * The fix must be at most 15 s old and not in the future. Expiry is checked against GPS time,
-     * not the device clock.
+     * The fix must be at most 15 s old and not in the future. Expiry is checked against the reader's
+     * Unix time in seconds.
      */
-    boolean fresh(long now, long gpsTimeMillis) {
+    boolean fresh(long now, long unixNow) {
         return now >= receivedAt && now - receivedAt <= 15_000
-                && gpsTimeMillis < expiresAt
+                && unixNow < expiresAt
                 && LocationGate.fresh(latitude, longitude, 0);
     }
 }

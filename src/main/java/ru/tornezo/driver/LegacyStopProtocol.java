@@ -62,16 +62,16 @@ final class LegacyStopProtocol {
     }
 
     BleRouteFix accept(Packet packet, int rssi, long observedAtMs,
-                       long nowMs, long observedRealtimeNanos) {
+                       long nowMs, long unixNow) {
         // The observation must be at most 5 s old and not in the future; rssi must be -127…20.
         if (packet == null || rssi < -127 || rssi > 20 || observedAtMs < 0L
                 || observedAtMs > nowMs || nowMs - observedAtMs > 5_000L) {
             return null;
         }
         Reference reference = references.get(packet.id);
-        // expires is compared with the observation's elapsed-realtime nanos, and the reference is
-        // dropped once that time reaches it.
-        if (reference == null || observedRealtimeNanos >= reference.expires) return null;
+        // expires is compared with the reader's Unix time in seconds, and the reference is dropped
+        // once that time reaches it.
+        if (reference == null || unixNow >= reference.expires) return null;
         return new BleRouteFix(reference.stationId, reference.name, reference.latitude,
                 reference.longitude, observedAtMs, reference.expires, rssi,
                 false, true);

@@ -49,9 +49,9 @@ final class StopReferenceProtocol {
      */
     private final Map<String, Watermark> watermarks;
 
-    StopReferenceProtocol(Collection<Reference> snapshot, Map<String, Watermark> usage) {
+    StopReferenceProtocol(Collection<Reference> snapshot, Map<String, Watermark> watermarks) {
         for (Reference reference : snapshot) references.put(reference.id, reference);
-        watermarks = usage;
+        this.watermarks = watermarks;
     }
 
     /**
@@ -181,8 +181,8 @@ final class StopReferenceProtocol {
             if (++cryptoAttempts > 8) return null;
             Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initVerify(reference.publicKey);
-            signature.update(record, 0, HEADER + 25);
-            if (!signature.verify(derSignature(Arrays.copyOfRange(record, HEADER + 25, FRAME))))
+            signature.update(record, 0, SIGNED);
+            if (!signature.verify(derSignature(Arrays.copyOfRange(record, SIGNED, FRAME))))
                 return null;
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 12-byte GCM nonce is the boot epoch plus the sequence, bytes 13..24, so each
@@ -220,12 +220,12 @@ final class StopReferenceProtocol {
     private static byte[] derInteger(byte[] raw, int offset) {
         int start = offset;
         while (start < offset + 31 && raw[start] == 0) start++;
-        int value = offset + 32 - start;
+        int length = offset + 32 - start;
         boolean sign = (raw[start] & 0x80) != 0;
-        byte[] result = new byte[2 + value + (sign ? 1 : 0)];
+        byte[] result = new byte[2 + length + (sign ? 1 : 0)];
         result[0] = 2;
         result[1] = (byte) (result.length - 2);
-        System.arraycopy(raw, start, result, result.length - value, value);
+        System.arraycopy(raw, start, result, result.length - length, length);
         return result;
     }
 

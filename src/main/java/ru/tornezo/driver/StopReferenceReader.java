@@ -205,11 +205,11 @@ final class StopReferenceReader {
             nextScanAt = SystemClock.elapsedRealtime() + 30_000;
             // An empty service-data pattern matches any payload under this UUID. The other filters
             // match only by prefix, so receive re-checks lengths and layouts.
-            ScanFilter compact = new ScanFilter.Builder()
+            ScanFilter fragments = new ScanFilter.Builder()
                     .setServiceData(ParcelUuid.fromString("9f3a5c40-7b6d-4e8a-a2c4-1d7e90b5f601"), new byte[0])
                     .build();
             ScanFilter test = new ScanFilter.Builder()
-                    .setManufacturerData(65535,
+                    .setManufacturerData(StopReferenceProtocol.TEST_COMPANY,
                             new byte[] { 'B', 'S', 2 })
                     .build();
             ScanFilter legacyIBeacon = new ScanFilter.Builder()
@@ -218,7 +218,7 @@ final class StopReferenceReader {
             ScanFilter legacyTelemetry = new ScanFilter.Builder()
                     .setServiceData(new ParcelUuid(BeaconProtocol.TELEMETRY_SERVICE),
                             new byte[] { 1 }).build();
-            scanner.startScan(Arrays.asList(compact, test, legacyIBeacon,
+            scanner.startScan(Arrays.asList(fragments, test, legacyIBeacon,
                             legacyTelemetry),
                     new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                             .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -290,15 +290,15 @@ final class StopReferenceReader {
         }
         byte[] fragmentData = result.getScanRecord().getServiceData(
                 ParcelUuid.fromString("9f3a5c40-7b6d-4e8a-a2c4-1d7e90b5f601"));
-        byte[] test = result.getScanRecord().getManufacturerSpecificData(65535);
+        byte[] test = result.getScanRecord().getManufacturerSpecificData(StopReferenceProtocol.TEST_COMPANY);
         // A compact frame is exactly 23 bytes starting with 'B','S',2. A fragment is exactly 10
         // bytes with first byte 1 and second byte below 21. Anything else is not counted as a
         // radio fragment.
-        boolean compact = test != null && test.length == 23
+        boolean compact = test != null && test.length == StopReferenceProtocol.TEST_BYTES
                 && test[0] == 'B' && test[1] == 'S'
                 && test[2] == 2;
         if (!(compact || (fragmentData != null && fragmentData.length == 10
-                && fragmentData[0] == 1 && (fragmentData[1] & 0xFF) < 21))) return;
+                && fragmentData[0] == 1 && (fragmentData[1] & 0xFF) < StopReferenceProtocol.PARTS))) return;
         // Fragments are counted even before a catalog exists, so the status can show radio
         // activity with nothing verified.
         lastRadioAt = observedAt; radioFragments++;
@@ -480,7 +480,7 @@ final class StopReferenceReader {
                 + latest.reference.latitudeE7 / 10_000_000.0 + ", "
                 + latest.reference.longitudeE7 / 10_000_000.0
                 + " · возраст " + age + " мс"
-                + (age > 15_000 ? " · нет свежего кадра" : "")
+                + (age > RecentReferences.FRESH ? " · нет свежего кадра" : "")
                 + ". Близость и Спутники ещё не подтверждены."
                 + radioDetails() + "\n\n" + secureTags.status();
     }
